@@ -33,7 +33,7 @@ public class UnityHostExample {
 	public void run() {
 		ShadowLog.stream = System.out;
 		String referrer = System.getProperty("referrer", "utm_source=google&utm_medium=cpc&utm_campaign=spring%20sale");
-		final String permission = System.getProperty("permission", "android.permission.CAMERA");
+		String permission = System.getProperty("permission", "android.permission.CAMERA");
 		boolean hasRequest = Boolean.parseBoolean(System.getProperty("hasRequest", "true"));
 		String answer = System.getProperty("answer", "never");
 		Application app = RuntimeEnvironment.getApplication();
@@ -43,7 +43,7 @@ public class UnityHostExample {
 		shadowOf(getMainLooper()).idle();
 
 		// Unity's calls from its game activity, and the user's answer to Android's request
-		final Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+		Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 		GrantPermission.isPermissionGranted(activity, permission);
 		GrantPermission.grantPermission(activity, permission, hasRequest);
 		if (answer.equals("grant")) {
@@ -59,12 +59,7 @@ public class UnityHostExample {
 		GrantPermission.isPermissionGranted(activity, permission);
 
 		long now = System.currentTimeMillis();
-		int status = TestHost.exitStatus(new Runnable() {
-			@Override
-			public void run() {
-				ResetGame.ResetGameApp(activity);
-			}
-		});
+		int status = TestHost.exitStatus(() -> ResetGame.ResetGameApp(activity));
 		ScheduledAlarm alarm = shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
 		System.out.println("Exit status " + status + ", activity finishing: " + activity.isFinishing()
 				+ ", relaunch alarm in " + (alarm.getTriggerAtMs() - now) + " ms for "

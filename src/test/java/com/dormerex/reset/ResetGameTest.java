@@ -22,14 +22,9 @@ public class ResetGameTest {
 
 	@Test
 	public void resetSchedulesRelaunchFinishesAndExitsWithTwo() {
-		final Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+		Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
 		long before = System.currentTimeMillis();
-		int status = exitStatus(new Runnable() {
-			@Override
-			public void run() {
-				ResetGame.ResetGameApp(activity);
-			}
-		});
+		int status = exitStatus(() -> ResetGame.ResetGameApp(activity));
 		long after = System.currentTimeMillis();
 
 		assertEquals(2, status);
