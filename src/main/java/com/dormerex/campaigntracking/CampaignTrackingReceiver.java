@@ -32,7 +32,8 @@ public class CampaignTrackingReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent) {
 	    Bundle extras = intent.getExtras();
-	    String referrerString = extras.getString("referrer");
+	    // A broadcast without a referrer is read as an empty one.
+	    String referrerString = extras == null ? "" : extras.getString("referrer", "");
 	    Log.d(TAG, "CampaignTrackingReceiver: " + referrerString);
 	    
 	    // Each value stays an empty string when its key is absent, so Unity always gets all five
@@ -96,7 +97,8 @@ public class CampaignTrackingReceiver extends BroadcastReceiver
 
 	/**
 	 * Splits an &-separated query into URL-decoded key/value pairs in first-seen order. Pairs
-	 * without '=' are dropped, and a repeated key keeps its last value: "a=1&b&a=2" gives {a=2}.
+	 * without '=' or with a malformed %-escape are dropped, and a repeated key keeps its last value:
+	 * "a=1&b&a=2" gives {a=2}.
 	 */
 	static Map<String, String> getHashMapFromQuery(String query) 
 	{
@@ -114,7 +116,14 @@ public class CampaignTrackingReceiver extends BroadcastReceiver
 		        }
 		        // The split is at the first '=', so a value may itself contain '=': "x=a=b" gives
 		        // key x and value "a=b". URLDecoder also turns '+' into a space.
-		        query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+		        try
+		        {
+		            query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+		        }
+		        catch (IllegalArgumentException e)
+		        {
+		            // a malformed %-escape drops only this pair
+		        }
 		    }
 	    } 
 	    catch (UnsupportedEncodingException e) 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -91,11 +92,37 @@ public class GrantPermission {
 		try
 		{
 			FragmentManager fragmentManager = act.getFragmentManager();
-	        Fragment mFragment =new Fragment(){
+	        Fragment mFragment = new PermissionFragment();
+	        Bundle arguments = new Bundle();
+	        arguments.putString("permission", permission);
+	        arguments.putBoolean("hasRequest", hasRequest);
+	        mFragment.setArguments(arguments);
+		    
+		    
+		    FragmentTransaction mFragTransaction = fragmentManager.beginTransaction();
+	        // Container id 0 adds the fragment without a view. Its onStart then triggers the
+	        // request.
+	        mFragTransaction.add(0, mFragment);
+	        mFragTransaction.commit();
+		}
+	    catch (Exception e) 
+	    { 
+	    	Log.d(TAG, String.format("No hemos podiso solicitar permiso: %s", e.getMessage()));
+    		UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_REQUEST_METHOD_NAME, PERMISSION_ERROR + "_" + e.getMessage());
+	    }
+	}
+	
+	/**
+	 * Requests the permission in its arguments once started and reports the user's answer. It is a
+	 * public static class, so Android can recreate it when it recreates the activity.
+	 */
+	public static class PermissionFragment extends Fragment {
 	           @TargetApi(Build.VERSION_CODES.M)
 	           @Override
 	           public void onStart(){
 	               super.onStart();
+	               Activity act = getActivity();
+	               String permission = getArguments().getString("permission");
 	               Log.d(TAG, "Starting request permission");
 	               //both branches request the permission; they differ only in what is logged
 	               if   (act.shouldShowRequestPermissionRationale(permission)) {
@@ -118,6 +145,10 @@ public class GrantPermission {
 			public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 			{
 				Log.d(TAG, "onRequestPermissionsResult");
+				Activity act = getActivity();
+				String permission = getArguments().getString("permission");
+				boolean hasRequest = getArguments().getBoolean("hasRequest");
+				FragmentManager fragmentManager = getFragmentManager();
 				// Only results for request code 100 are handled, and only then is the fragment
 				// removed.
 				if (requestCode == REQUEST_CODE_PERMISSION){
@@ -162,22 +193,8 @@ public class GrantPermission {
 	               mFragTransaction.commit();
 	    	    }
 			}
-		   };
-		    
-		    
-		    FragmentTransaction mFragTransaction = fragmentManager.beginTransaction();
-	        // Container id 0 adds the fragment without a view. Its onStart then triggers the
-	        // request.
-	        mFragTransaction.add(0, mFragment);
-	        mFragTransaction.commit();
-		}
-	    catch (Exception e) 
-	    { 
-	    	Log.d(TAG, String.format("No hemos podiso solicitar permiso: %s", e.getMessage()));
-    		UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, UNITY_CALLBACK_REQUEST_METHOD_NAME, PERMISSION_ERROR + "_" + e.getMessage());
-	    }
 	}
-	
+
 	/**
 	 * Values are inserted unquoted, and the parsed object's text is what Unity receives. If
 	 * parsing fails, the same callback gets "PERMISSION_ERROR_" plus the message instead.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -26,6 +27,24 @@ public class CampaignTrackingReceiverTest {
 		assertEquals(Collections.singletonList("CampaignTracking.campaignTrackingRequestCallbackInternal "
 				+ "{\"source\":\"google\",\"medium\":\"cpc\",\"term\":\"\",\"content\":\"\",\"campaign\":\"spring sale\"}"),
 				unityMessages());
+	}
+
+	@Test
+	public void broadcastWithoutReferrerSendsEmptyValues() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER"));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+				.putExtra("other", "x"));
+		shadowOf(getMainLooper()).idle();
+
+		String empty = "CampaignTracking.campaignTrackingRequestCallbackInternal "
+				+ "{\"source\":\"\",\"medium\":\"\",\"term\":\"\",\"content\":\"\",\"campaign\":\"\"}";
+		assertEquals(Arrays.asList(empty, empty), unityMessages());
+	}
+
+	@Test
+	public void queryDropsOnlyThePairWithAMalformedEscape() {
+		assertEquals("{utm_source=a, utm_campaign=c}",
+				CampaignTrackingReceiver.getHashMapFromQuery("utm_source=a&utm_term=100%&utm_campaign=c").toString());
 	}
 
 	@Test

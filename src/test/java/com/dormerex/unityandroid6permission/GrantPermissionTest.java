@@ -1,5 +1,6 @@
 package com.dormerex.unityandroid6permission;
 
+import static android.os.Looper.getMainLooper;
 import static com.dormerex.TestHost.answerPermissionRequest;
 import static com.dormerex.TestHost.unityMessages;
 import static org.junit.Assert.assertEquals;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GrantPermissionTest {
@@ -63,6 +65,17 @@ public class GrantPermissionTest {
 
 		assertEquals(Collections.singletonList(REQUEST + answer("PERMISSION_GRANTED")), unityMessages());
 		assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+	}
+
+	@Test
+	public void requestIsAnsweredAfterTheActivityIsRecreated() {
+		ActivityController<UnityPlayerActivity> controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+		GrantPermission.grantPermission(controller.get(), CAMERA, false);
+		shadowOf(getMainLooper()).idle();
+		controller.recreate();
+		answerPermissionRequest(controller.get(), CAMERA, PackageManager.PERMISSION_GRANTED);
+
+		assertEquals(Collections.singletonList(REQUEST + answer("PERMISSION_GRANTED")), unityMessages());
 	}
 
 	@Test
