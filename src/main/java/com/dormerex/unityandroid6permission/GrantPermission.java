@@ -59,10 +59,9 @@ public class GrantPermission {
     	}
     	else
     	{
-    		String permissionFromEnumInt = permissionToCheck;
 	    	try
 	    	{    		
-	    	    if (act.checkCallingOrSelfPermission(permissionFromEnumInt) == android.content.pm.PackageManager.PERMISSION_GRANTED)
+	    	    if (act.checkCallingOrSelfPermission(permissionToCheck) == PackageManager.PERMISSION_GRANTED)
 	     	{
 	     		Log.d(TAG, "already granted");
 	     		SendMessage( permissionToCheck, PERMISSION_GRANTED, UNITY_CALLBACK_CHECK_METHOD_NAME);
@@ -87,14 +86,12 @@ public class GrantPermission {
      */
 	public static void grantPermission(final Activity act, String permissionToCheck, final boolean hasRequest)
 	{	
-		final String permission = permissionToCheck;
-		
 		try
 		{
 			FragmentManager fragmentManager = act.getFragmentManager();
 	        Fragment mFragment = new PermissionFragment();
 	        Bundle arguments = new Bundle();
-	        arguments.putString("permission", permission);
+	        arguments.putString("permission", permissionToCheck);
 	        arguments.putBoolean("hasRequest", hasRequest);
 	        mFragment.setArguments(arguments);
 		    
