@@ -52,7 +52,7 @@ public class GrantPermission {
     	Log.d(TAG, "isPermissionGranted " + permissionToCheck);
     	// Below API 23, permissions are granted at install time, so this reports granted without
     	// checking.
-    	if (Build.VERSION.SDK_INT < 23)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
     	{
     		Log.d(TAG, "Build.VERSION.SDK_INT < 23 ("+Build.VERSION.SDK_INT + ")");
     		SendMessage( permissionToCheck, PERMISSION_GRANTED, UNITY_CALLBACK_CHECK_METHOD_NAME);
