@@ -74,7 +74,7 @@ public class CampaignTrackingReceiver extends BroadcastReceiver
 	 * The JSON always holds all five keys. Any failure is only logged, and Unity then receives no
 	 * message at all.
 	 */
-	static void SendMessage(String source, String medium, String term, String content, String campaign, String callbakMethod)
+	static void SendMessage(String source, String medium, String term, String content, String campaign, String callbackMethod)
     {
     	try
     	{
@@ -87,7 +87,7 @@ public class CampaignTrackingReceiver extends BroadcastReceiver
 			jsonResult.put("campaign", campaign);
 			 
 	        //Send result to Unity
-    		UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, callbakMethod, jsonResult.toString());
+    		UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, callbackMethod, jsonResult.toString());
     	}
 	    catch (Exception e) 
 	    { 

@@ -196,22 +196,22 @@ public class GrantPermission {
 	 * Values are inserted unquoted, and the parsed object's text is what Unity receives. If
 	 * parsing fails, the same callback gets "PERMISSION_ERROR_" plus the message instead.
 	 */
-	static void SendMessage(String permissionToCheck, String PERMISSION, String callbakMethod)
+	static void SendMessage(String permissionToCheck, String status, String callbackMethod)
     {
     	try
     	{
 	   		// --------- Create json object to send
 			String jsonString = "{"+"\"permission\":"+permissionToCheck;
-			jsonString = jsonString + ", \"status\":"+PERMISSION+"}";
+			jsonString = jsonString + ", \"status\":"+status+"}";
 			JSONObject jsonResult = new JSONObject(jsonString);
 			 
 	        //Send result to Unity
-    		UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, callbakMethod, jsonResult.toString());
+    		UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, callbackMethod, jsonResult.toString());
     	}
 	    catch (Exception e) 
 	    { 
 	    	Log.d(TAG, String.format("No hemos podiso solicitar permiso: %s", e.getMessage()));
-    		UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, callbakMethod, PERMISSION_ERROR + "_" + e.getMessage());
+    		UnityPlayer.UnitySendMessage(UNITY_CALLBACK_GAMEOBJECT_NAME, callbackMethod, PERMISSION_ERROR + "_" + e.getMessage());
 	    }
     }
 }
